@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -60,6 +61,8 @@ import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
 import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
@@ -215,6 +218,8 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     private ConaxMediaDrmCallback mDrmCallback = null;
     private String mDrmToken;
     private String mDrmTokenError;
+    @Nullable
+    private byte[] mPssh = null;
     private Format mDefaultAudioLanguage = null;
     @Nullable
     private MediaSessionConnector mMediaSessionConnector = null;
@@ -374,11 +379,11 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
             }
         };
         mDrmCallback = new ConaxMediaDrmCallback(licenseUrl, mUserAgent, this, errorHandler);
-        return new DefaultDrmSessionManager(
-                uuid,
-                FrameworkMediaDrm.newInstance(uuid),
-                mDrmCallback,
-                null, multiSession);
+        return new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(uuid,
+                        new ExoMediaDrm.AppManagedProvider(FrameworkMediaDrm.newInstance(uuid)))
+                .setMultiSession(multiSession)
+                .build(mDrmCallback);
     }
 
     public void setWidevineLicenseUrl(String widevineLicenseUrl) {
@@ -1912,13 +1917,14 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
             AudioCapabilities capabilities = new AudioCapabilities(
                     encodings, AudioCapabilities.getCapabilities(context).getMaxChannelCount());
-             return new DefaultAudioSink(
-                    capabilities,
-                    new DefaultAudioSink.DefaultAudioProcessorChain(),
-                    enableFloatOutput,
-                    enableAudioTrackPlaybackParams,
-                    enableOffload ? DefaultAudioSink.OFFLOAD_MODE_ENABLED_GAPLESS_REQUIRED :
-                            DefaultAudioSink.OFFLOAD_MODE_DISABLED);
+             return new DefaultAudioSink.Builder()
+                    .setAudioCapabilities(capabilities)
+                    .setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain())
+                    .setEnableFloatOutput(enableFloatOutput)
+                    .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                    .setOffloadMode(enableOffload ? DefaultAudioSink.OFFLOAD_MODE_ENABLED_GAPLESS_REQUIRED :
+                            DefaultAudioSink.OFFLOAD_MODE_DISABLED)
+                    .build();
         }
     }
 
@@ -2142,6 +2148,21 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                 LOG(String.format("Parsed dash manifest, time %s, '%s'", manifest.utcTiming.value, uri.toString()));
             }
 
+            // The Widevine PSSH box of the stream is kept for checkDrmContentId, since a key
+            // request does not carry it.
+            for (int i = 0; manifest != null && i < manifest.getPeriodCount(); ++i) {
+                for (AdaptationSet adaptationSet : manifest.getPeriod(i).adaptationSets) {
+                    for (Representation representation : adaptationSet.representations) {
+                        DrmInitData drmInitData = representation.format.drmInitData;
+                        for (int j = 0; drmInitData != null && j < drmInitData.schemeDataCount; ++j) {
+                            if (drmInitData.get(j).matches(C.WIDEVINE_UUID) && drmInitData.get(j).hasData()) {
+                                mPssh = drmInitData.get(j).data;
+                            }
+                        }
+                    }
+                }
+            }
+
             return manifest;
         }
     }
@@ -2255,13 +2276,13 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     }
 
     /**
-     * Compares the content id inside the Widevine PSSH of the key request with the token's
+     * Compares the content id inside the Widevine PSSH of the stream with the token's
      * contentRef. The result is false, with DRM_CONTENT_REF_MISMATCH sent to native code, only
      * when the ids differ or the PSSH id is empty. If the PSSH cannot be parsed, the problem is
      * reported as a DRM error and the result is true.
      */
     boolean checkDrmContentId(String contentRef, ExoMediaDrm.KeyRequest request) {
-        byte[] initData = request.getPssh();
+        byte[] initData = mPssh;
         byte[] schemeData = PsshAtomUtil.parseSchemeSpecificData(initData,
                 PsshAtomUtil.parseUuid(initData));
 
