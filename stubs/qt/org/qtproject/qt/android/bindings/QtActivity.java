@@ -25,14 +25,14 @@ public class QtActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.i(TAG, "Qt key down: " + KeyEvent.keyCodeToString(keyCode));
+        Log.i(TAG, "Qt key down: " + keyCode);
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        Log.i(TAG, "Qt key up: " + KeyEvent.keyCodeToString(keyCode));
+        Log.i(TAG, "Qt key up: " + keyCode);
         return super.onKeyUp(keyCode, event);
     }
 }
