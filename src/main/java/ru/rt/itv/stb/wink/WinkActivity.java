@@ -257,7 +257,7 @@ public class WinkActivity extends QtActivity
             mWinkAccountManager = WinkAccountManager.get(this, new SessionCallback()
             {
                 @Override
-                public void onSessionSucceed(String mmsToken, String accountId)
+                public void onSessionSucceed(String accountId, String mmsToken)
                 {
                     onWinkSessionStarted(mmsToken, mWinkAccountInfoManager.getUid(), accountId);
                 }

@@ -23,8 +23,7 @@ class AccountInfoManagerImpl(private val context: Context) : WinkAccountInfoMana
     }
 
     /**
-     * Null only when no account of the type exists; a missing key on an existing account fails
-     * inside getData.
+     * Null when no account of the type exists, or when the account lacks the key.
      */
     override fun getSan(): String? {
         return getWinkAccount()?.let { getData(it, USERDATA_SAN)  }
@@ -43,10 +42,7 @@ class AccountInfoManagerImpl(private val context: Context) : WinkAccountInfoMana
         return mAccountManager.accounts.firstOrNull { it.type == mAccountType }
     }
 
-    /**
-     * Declared non-null, so a key absent from the account throws here rather than returning null.
-     */
-    private fun getData(account: Account, key: String): String {
+    private fun getData(account: Account, key: String): String? {
         return mAccountManager.getUserData(account, key)
     }
 
