@@ -356,13 +356,13 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                 new HttpDataSourceFactory(
                         Util.getUserAgent(mAppActivity, mUserAgent), listener);
 
-        // Session headers map is built but not applied to the factory
-        new HashMap<String, String>() {{
+        // Session headers are sent with every request of the session
+        httpDataSourceFactory.setDefaultRequestProperties(new HashMap<String, String>() {{
             put("x-rt-san", mSan);
             put("x-rt-mac", mMac);
             put("x-rt-uid", mUid);
             put("x-rt-playback-session", mPlaySessionId);
-        }};
+        }});
 
         return httpDataSourceFactory;
     }
@@ -549,7 +549,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
         mDefaultAudioLanguage = audioFormat;
         trackSelectorBuilder.setPreferredTextLanguage(textFormat.language);
         trackSelectorBuilder.clearSelectionOverrides(C.TRACK_TYPE_AUDIO)
-                .setRendererDisabled(C.TRACK_TYPE_AUDIO, !subtitlesEnabled);
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !subtitlesEnabled);
 
         mTrackSelector.setParameters(trackSelectorBuilder);
 

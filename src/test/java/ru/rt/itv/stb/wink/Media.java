@@ -1,0 +1,141 @@
+package ru.rt.itv.stb.wink;
+
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.util.Pair;
+
+import com.google.android.exoplayer2.Format;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import ru.rt.itv.stb.stubs.AppStart;
+
+/**
+ * The test media on a local HTTP server (127.0.0.1), with live HLS and DASH windows made from the
+ * same segments, and decoders registered with Robolectric.
+ */
+final class Media extends Dispatcher implements AutoCloseable {
+    static final String REAL_IP = "192.0.2.7";
+    final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    /** Paths answered with this status instead of their content. */
+    final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    final Map<String, String> bodies = new ConcurrentHashMap<>();
+    private final MockWebServer server = new MockWebServer();
+
+    Media() throws IOException {
+        server.setDispatcher(this);
+        server.start(InetAddress.getLoopbackAddress(), 0);
+    }
+
+    String url(String path) {
+        return server.url(path).toString();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.shutdown();
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        requests.add(request);
+        String path = request.getRequestUrl().encodedPath().substring(1);
+        byte[] body = bodies.containsKey(path) ? bodies.get(path).getBytes(StandardCharsets.UTF_8) : null;
+        try {
+            if (body == null && path.startsWith("live/")) {
+                path = path.substring(5);
+                String[] parts = path.split("[-.]");
+                // Live segment n is VoD segment n % 2.
+                path = path.endsWith(".m4s") ? parts[0] + "-" + (Long.parseLong(parts[1]) % 2 + 1) + ".m4s" : path;
+                body = live(path);
+            }
+            try (InputStream in = getClass().getResourceAsStream("/media/" + path)) {
+                body = body != null ? body : in != null ? in.readAllBytes() : null;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        int status = statuses.getOrDefault(path, body == null ? 404 : 200);
+        MockResponse response = new MockResponse().setResponseCode(status).addHeader("X-Real-IP", REAL_IP);
+        return status == 200 ? response.setBody(new Buffer().write(body)) : response;
+    }
+
+    /** A ten-minute live window ending now, of 2 s segments made from the VoD ones. */
+    private byte[] live(String name) throws IOException {
+        long now = System.currentTimeMillis();
+        long first = now / 2000 - 300;
+        StringBuilder text = new StringBuilder();
+        if (name.equals("playlist.m3u8")) {
+            text.append("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:").append(first)
+                    .append("\n#EXT-X-DISCONTINUITY-SEQUENCE:").append(first).append('\n');
+            for (long i = first; i < first + 300; ++i) {
+                text.append(i > first ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXT-X-PROGRAM-DATE-TIME:")
+                        .append(Instant.ofEpochMilli(i * 2000)).append("\n#EXTINF:2,\nm").append(i % 2).append(".ts\n");
+            }
+        } else if (name.equals("manifest.mpd")) {
+            try (InputStream in = getClass().getResourceAsStream("/media/manifest.mpd")) {
+                text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                        .replace("type=\"static\" mediaPresentationDuration=\"PT4S\"",
+                                "type=\"dynamic\" availabilityStartTime=\"1970-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT10M\" minimumUpdatePeriod=\"PT2S\"")
+                        .replace("startNumber=\"1\"", "startNumber=\"0\"")
+                        .replace("</MPD>", "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\""
+                                + Instant.ofEpochMilli(now) + "\"/></MPD>"));
+            }
+        } else {
+            return null;
+        }
+        return text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Pass-through AVC and AAC decoders, so that tracks count as supported and play. */
+    static void registerDecoders() {
+        MediaFormat[] formats = {MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)};
+        int[][] profileLevels = {{CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel51},
+                {CodecProfileLevel.AACObjectLC, 0}};
+        for (int i = 0; i < formats.length; ++i) {
+            String name = "test." + formats[i].getString(MediaFormat.KEY_MIME);
+            CodecProfileLevel profileLevel = new CodecProfileLevel();
+            profileLevel.profile = profileLevels[i][0];
+            profileLevel.level = profileLevels[i][1];
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                    .newBuilder().setMediaFormat(formats[i]).setProfileLevels(new CodecProfileLevel[] {profileLevel});
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+                    (i == 0 ? capabilities.setColorFormats(new int[] {0x7F420888}) : capabilities).build()).build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        }
+    }
+
+    static Format language(String language, String label) {
+        return new Format.Builder().setLanguage(language).setLabel(label).build();
+    }
+
+    /** initPlayer as the native side calls it. */
+    static boolean play(PlayerExo player, String url, boolean live, float startSec, ArrayList<Pair<String, String>> parameters) {
+        return player.initPlayer(url, startSec, PlayerExo.AspectRatio.AspectRatio_Box, language("rus", ""),
+                language("rus", ""), "", "san-1", "uid-1", "mac-1", "session-1", true, live, parameters);
+    }
+
+    static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return AppStart.runUntil(condition, 10_000);
+    }
+}
