@@ -16,7 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -42,6 +45,7 @@ final class Media extends Dispatcher implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
 
     Media() throws IOException {
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.setDispatcher(this);
         server.start(InetAddress.getLoopbackAddress(), 0);
     }
@@ -65,8 +69,8 @@ final class Media extends Dispatcher implements AutoCloseable {
                 path = path.substring(5);
                 String[] parts = path.split("[-.]");
                 // Live segment n is VoD segment n % 2.
-                path = path.endsWith(".m4s") ? parts[0] + "-" + (Long.parseLong(parts[1]) % 2 + 1) + ".m4s" : path;
-                body = live(path);
+                path = path.endsWith(".m4s") ? parts[0] + "-" + (Math.floorMod(Long.parseLong(parts[1]), 2) + 1) + ".m4s" : path;
+                body = live(path, request.getRequestUrl());
             }
             try (InputStream in = getClass().getResourceAsStream("/media/" + path)) {
                 body = body != null ? body : in != null ? in.readAllBytes() : null;
@@ -79,23 +83,30 @@ final class Media extends Dispatcher implements AutoCloseable {
         return status == 200 ? response.setBody(new Buffer().write(body)) : response;
     }
 
-    /** A ten-minute live window ending now, of 2 s segments made from the VoD ones. */
-    private byte[] live(String name) throws IOException {
+    /**
+     * A ten-minute live window ending now, of 2 s segments made from the VoD ones; a trick window
+     * (utcstart, utcend in seconds) is a closed playlist ending at utcend or now.
+     */
+    private byte[] live(String name, HttpUrl url) throws IOException {
+        // Robolectric's clock, as the app's code sees it.
         long now = System.currentTimeMillis();
-        long first = now / 2000 - 300;
+        String utcStart = url.queryParameter("utcstart");
+        long first = utcStart != null ? Math.floorDiv(Long.parseLong(utcStart), 2) : now / 2000 - 300;
+        long end = utcStart != null ? Math.min(Long.parseLong(url.queryParameter("utcend")) * 1000, now) / 2000 : first + 300;
         StringBuilder text = new StringBuilder();
         if (name.equals("playlist.m3u8")) {
-            text.append("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:").append(first)
-                    .append("\n#EXT-X-DISCONTINUITY-SEQUENCE:").append(first).append('\n');
-            for (long i = first; i < first + 300; ++i) {
+            text.append("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:").append(first + 1000)
+                    .append("\n#EXT-X-DISCONTINUITY-SEQUENCE:").append(first + 1000).append('\n');
+            for (long i = first; i < end; ++i) {
                 text.append(i > first ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXT-X-PROGRAM-DATE-TIME:")
-                        .append(Instant.ofEpochMilli(i * 2000)).append("\n#EXTINF:2,\nm").append(i % 2).append(".ts\n");
+                        .append(Instant.ofEpochMilli(i * 2000)).append("\n#EXTINF:2,\nm").append(Math.floorMod(i, 2)).append(".ts\n");
             }
+            text.append(utcStart != null ? "#EXT-X-ENDLIST\n" : "");
         } else if (name.equals("manifest.mpd")) {
             try (InputStream in = getClass().getResourceAsStream("/media/manifest.mpd")) {
                 text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)
                         .replace("type=\"static\" mediaPresentationDuration=\"PT4S\"",
-                                "type=\"dynamic\" availabilityStartTime=\"1970-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT10M\" minimumUpdatePeriod=\"PT2S\"")
+                                "type=\"dynamic\" availabilityStartTime=\"1969-12-31T23:00:00Z\" timeShiftBufferDepth=\"PT10M\" minimumUpdatePeriod=\"PT2S\"")
                         .replace("startNumber=\"1\"", "startNumber=\"0\"")
                         .replace("</MPD>", "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\""
                                 + Instant.ofEpochMilli(now) + "\"/></MPD>"));
