@@ -527,6 +527,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
         mCurrentVideoFormat = null;
         mFrameRateCalculator = new FrameRateCalculator();
         mLastDrmErrorDescription = null;
+        mAudioTrackChanging = false;
 
         mContentIsChannel = isLive;
 
@@ -996,7 +997,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
             // Turn off subtitles
             DefaultTrackSelector.Parameters.Builder trackSelectorParameters = mTrackSelector.getParameters().buildUpon();
             trackSelectorParameters.clearSelectionOverrides();
-            trackSelectorParameters.setRendererDisabled(C.TRACK_TYPE_TEXT, true);
+            trackSelectorParameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
             trackSelectorParameters.setPreferredTextLanguage("");
             mTrackSelector.setParameters(trackSelectorParameters);
             return true;
@@ -1283,6 +1284,8 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         DefaultTrackSelector.Parameters.Builder builder = mTrackSelector.buildUponParameters();
         builder.setSelectionOverride(rendererIndex.get(), groups, override);
+        // A track type turned off (subtitles off) is turned on again by choosing one of its tracks.
+        builder.setTrackTypeDisabled(trackType, false);
         mTrackSelector.setParameters(builder);
 
         return true;
@@ -2010,7 +2013,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                     }
                 }
             }
-            return null;
+            return selectedTrackGroup != null ? Pair.create(selectedTrackGroup, selectedTrackIndex) : null;
         }
 
         @Override
