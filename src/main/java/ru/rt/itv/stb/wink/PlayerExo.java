@@ -2314,11 +2314,11 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     }
 
     /**
-     * Decodes with Base64.DEFAULT and the platform charset. Input that is not valid Base64 makes
+     * Decodes base64url (RFC 7519) with the platform charset. Input that is not valid base64url makes
      * Base64.decode throw IllegalArgumentException, which reaches getDrmToken's generic catch.
      */
     String decodeBase64(String input) {
-        return new String(Base64.decode(input, Base64.DEFAULT));
+        return new String(Base64.decode(input, Base64.URL_SAFE));
     }
 
     /**
@@ -2402,17 +2402,17 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                 return Pair.create(false, null);
             }
 
-            // releaseDrmTokenWaiters wakes this thread without setting a token, so an empty token
-            // here means the wait was ended by stopPlayer rather than by an answer.
-            if (mDrmToken == "") {
-                // Return here if token is empty, drm session release operation is running
-                return Pair.create(false, null);
-            }
-
             // A non-empty error wins even if a token was also set. The error is kept as the DRM
             // description that onPlayerError puts in front of DRM failures.
             if (mDrmTokenError != "") {
                 mLastDrmErrorDescription = mDrmTokenError;
+                return Pair.create(false, null);
+            }
+
+            // releaseDrmTokenWaiters wakes this thread without setting a token, so an empty token
+            // here means the wait was ended by stopPlayer rather than by an answer.
+            if (mDrmToken == "") {
+                // Return here if token is empty, drm session release operation is running
                 return Pair.create(false, null);
             }
             LOG("DRM Token obtained");

@@ -46,6 +46,8 @@ final class Media extends Dispatcher implements AutoCloseable {
 
     Media() throws IOException {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        // The licence server's stand-in: it always refuses.
+        statuses.put("license", 403);
         server.setDispatcher(this);
         server.start(InetAddress.getLoopbackAddress(), 0);
     }
