@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.Format;
@@ -17,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.rt.itv.stb.wink.PlayerExo;
 import ru.rt.itv.stb.wink.WinkActivity;
@@ -44,6 +49,7 @@ public class AppStart {
 
         String stream = System.getProperty("wink.stream", "");
         if (!stream.isEmpty()) {
+            registerDecoders();
             PlayerExo player = newPlayer(activity, 1);
             Format audio = new Format.Builder().setLanguage("rus").setLabel("").build();
             player.initPlayer(stream, 0, PlayerExo.AspectRatio.AspectRatio_Box, audio, audio, "",
@@ -51,6 +57,28 @@ public class AppStart {
             runUntil(() -> false, 5000);
             System.out.println("position " + player.position() + " ms of " + player.getDuration() + " ms");
             player.stopPlayer();
+        }
+    }
+
+    /**
+     * Stand-in for the device's decoders: pass-through AVC and AAC decoders registered with
+     * Robolectric, so that tracks count as supported and play.
+     */
+    public static void registerDecoders() {
+        MediaFormat[] formats = {MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)};
+        int[][] profileLevels = {{CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel51},
+                {CodecProfileLevel.AACObjectLC, 0}};
+        for (int i = 0; i < formats.length; ++i) {
+            String name = "stub." + formats[i].getString(MediaFormat.KEY_MIME);
+            CodecProfileLevel profileLevel = new CodecProfileLevel();
+            profileLevel.profile = profileLevels[i][0];
+            profileLevel.level = profileLevels[i][1];
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                    .newBuilder().setMediaFormat(formats[i]).setProfileLevels(new CodecProfileLevel[] {profileLevel});
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+                    (i == 0 ? capabilities.setColorFormats(new int[] {0x7F420888}) : capabilities).build()).build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
         }
     }
 

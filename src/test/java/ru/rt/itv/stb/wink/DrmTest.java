@@ -45,7 +45,7 @@ public class DrmTest {
     @Before
     public void start() throws Exception {
         NativeSide.calls.clear();
-        Media.registerDecoders();
+        AppStart.registerDecoders();
         media = new Media();
         media.bodies.put("drm.mpd", new String(
                 getClass().getResourceAsStream("/media/manifest.mpd").readAllBytes(), StandardCharsets.UTF_8)

@@ -1,7 +1,5 @@
 package ru.rt.itv.stb.wink;
 
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.util.Pair;
 
 import com.google.android.exoplayer2.Format;
@@ -26,15 +24,12 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.rt.itv.stb.stubs.AppStart;
 
 /**
  * The test media on a local HTTP server (127.0.0.1), with live HLS and DASH windows made from the
- * same segments, and decoders registered with Robolectric.
+ * same segments.
  */
 final class Media extends Dispatcher implements AutoCloseable {
     static final String REAL_IP = "192.0.2.7";
@@ -117,25 +112,6 @@ final class Media extends Dispatcher implements AutoCloseable {
             return null;
         }
         return text.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** Pass-through AVC and AAC decoders, so that tracks count as supported and play. */
-    static void registerDecoders() {
-        MediaFormat[] formats = {MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)};
-        int[][] profileLevels = {{CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel51},
-                {CodecProfileLevel.AACObjectLC, 0}};
-        for (int i = 0; i < formats.length; ++i) {
-            String name = "test." + formats[i].getString(MediaFormat.KEY_MIME);
-            CodecProfileLevel profileLevel = new CodecProfileLevel();
-            profileLevel.profile = profileLevels[i][0];
-            profileLevel.level = profileLevels[i][1];
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                    .newBuilder().setMediaFormat(formats[i]).setProfileLevels(new CodecProfileLevel[] {profileLevel});
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
-                    (i == 0 ? capabilities.setColorFormats(new int[] {0x7F420888}) : capabilities).build()).build());
-            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
-        }
     }
 
     static Format language(String language, String label) {

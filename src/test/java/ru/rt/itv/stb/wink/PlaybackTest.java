@@ -41,7 +41,7 @@ public class PlaybackTest {
     @Before
     public void start() throws Exception {
         NativeSide.calls.clear();
-        Media.registerDecoders();
+        AppStart.registerDecoders();
         media = new Media();
         activity = Robolectric.buildActivity(WinkActivity.class).setup().get();
         player = AppStart.newPlayer(activity, 7);

@@ -35,7 +35,7 @@ public class TracksTest {
     @Before
     public void start() throws Exception {
         NativeSide.calls.clear();
-        Media.registerDecoders();
+        AppStart.registerDecoders();
         media = new Media();
         activity = Robolectric.buildActivity(WinkActivity.class).setup().get();
         player = AppStart.newPlayer(activity, 7);
