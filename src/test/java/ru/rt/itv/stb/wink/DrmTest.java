@@ -24,43 +24,29 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import ru.rt.itv.stb.stubs.AppStart;
 import ru.rt.itv.stb.stubs.NativeSide;
 import shaka.media.WidevinePsshDataOuterClass.WidevinePsshData;
 
 /** J24: DRM licence requests, with the Widevine CDM's stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class DrmTest {
+public class DrmTest extends PlayerFixture {
     private static final byte[] PSSH = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID,
             WidevinePsshData.newBuilder().setContentId(ByteString.copyFromUtf8("film-1")).build().toByteArray());
-    private Media media;
-    private MockWebServer licence;
-    private PlayerExo player;
+    private final MockWebServer licence = new MockWebServer();
 
     @Before
-    public void start() throws Exception {
-        NativeSide.calls.clear();
-        AppStart.registerDecoders();
-        media = new Media();
+    public void serveDrmStream() throws Exception {
         media.bodies.put("drm.mpd", new String(
                 getClass().getResourceAsStream("/media/manifest.mpd").readAllBytes(), StandardCharsets.UTF_8)
                 .replaceFirst("<SegmentTemplate", "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
                         + "<pssh xmlns=\"urn:mpeg:cenc:2013\">" + Base64.encodeToString(PSSH, Base64.NO_WRAP)
                         + "</pssh></ContentProtection><SegmentTemplate"));
-        licence = new MockWebServer();
         licence.start();
-        player = AppStart.newPlayer(Robolectric.buildActivity(WinkActivity.class).setup().get(), 7);
     }
 
     @After
-    public void stop() throws Exception {
-        player.stopPlayer();
-        media.close();
+    public void stopLicenceServer() throws Exception {
         licence.shutdown();
     }
 
@@ -74,9 +60,6 @@ public class DrmTest {
                 + "\"operatorId\":\"o\",\"jti\":\"" + jti + "\",\"contentRef\":\"" + contentRef + "\",\"licenseDuration\":\"60\"}") + ".sig";
     }
 
-    private static boolean called(String call) {
-        return NativeSide.calls.stream().anyMatch(c -> c.startsWith(call));
-    }
 
     private void play(String licenceUrl) throws Exception {
         player.setWidevineLicenseUrl(licenceUrl);

@@ -21,41 +21,15 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.rt.itv.stb.stubs.AppStart;
 import ru.rt.itv.stb.stubs.NativeSide;
 
 /** J14 to J17: playback, pause and resume, position, speed and trick mode. */
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    private Media media;
-    private WinkActivity activity;
-    private PlayerExo player;
+public class PlaybackTest extends PlayerFixture {
 
-    @Before
-    public void start() throws Exception {
-        NativeSide.calls.clear();
-        AppStart.registerDecoders();
-        media = new Media();
-        activity = Robolectric.buildActivity(WinkActivity.class).setup().get();
-        player = AppStart.newPlayer(activity, 7);
-    }
 
-    @After
-    public void stop() throws Exception {
-        player.stopPlayer();
-        media.close();
-    }
-
-    private static boolean called(String call) {
-        return NativeSide.calls.contains(call);
-    }
 
     /** initPlayer and resume, as the native side plays a stream; the test gives the view's surface. */
     private void play(String path, boolean live, float startSec) throws Exception {

@@ -15,41 +15,14 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import ru.rt.itv.stb.stubs.AppStart;
 import ru.rt.itv.stb.stubs.NativeSide;
 
 /** J18 to J23: tracks, bitrate, picture, subtitles and frames, player events, statistics. */
-@RunWith(RobolectricTestRunner.class)
-public class TracksTest {
-    private Media media;
-    private WinkActivity activity;
-    private PlayerExo player;
+public class TracksTest extends PlayerFixture {
 
-    @Before
-    public void start() throws Exception {
-        NativeSide.calls.clear();
-        AppStart.registerDecoders();
-        media = new Media();
-        activity = Robolectric.buildActivity(WinkActivity.class).setup().get();
-        player = AppStart.newPlayer(activity, 7);
-    }
 
-    @After
-    public void stop() throws Exception {
-        player.stopPlayer();
-        media.close();
-    }
-
-    private static boolean called(String call) {
-        return NativeSide.calls.stream().anyMatch(c -> c.startsWith(call));
-    }
 
     private void play(String url, Format audio) throws Exception {
         assertTrue(player.initPlayer(url, 0, PlayerExo.AspectRatio.AspectRatio_Box, audio, Media.language("rus", ""),
