@@ -169,6 +169,13 @@ public class PlaybackTest extends PlayerFixture {
         assertTrue(Media.until(() -> called("notifyPositionChanged(7)")));
         player.stopPlayer();
 
+        play("live/playlist.m3u8", true, -120);
+        assertTrue(player.setSpeed(-64f));
+        // At the trick window's beginning, a new window is made around the position.
+        assertTrue(Media.until(() -> media.requests.stream().filter(request -> request.getPath().contains("&closefull="))
+                .map(RecordedRequest::getPath).distinct().count() > 1));
+        player.stopPlayer();
+
         play("live/playlist.m3u8", true, 0);
         assertTrue(player.setSpeed(16f));
         // Forward trick play at the live edge ends.
