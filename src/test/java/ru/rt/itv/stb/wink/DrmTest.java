@@ -63,7 +63,7 @@ public class DrmTest extends PlayerFixture {
 
     private void play(String licenceUrl) throws Exception {
         player.setWidevineLicenseUrl(licenceUrl);
-        assertTrue(Media.play(player, media.url("drm.mpd"), false, 0, null));
+        assertTrue(Media.play(player, media.url("drm.mpd"), false, 0));
         player.resume();
     }
 

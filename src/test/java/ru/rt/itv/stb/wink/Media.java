@@ -1,7 +1,5 @@
 package ru.rt.itv.stb.wink;
 
-import android.util.Pair;
-
 import com.google.android.exoplayer2.Format;
 
 import java.io.IOException;
@@ -9,7 +7,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +20,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
-
 
 import ru.rt.itv.stb.stubs.AppStart;
 
@@ -119,9 +115,9 @@ final class Media extends Dispatcher implements AutoCloseable {
     }
 
     /** initPlayer as the native side calls it. */
-    static boolean play(PlayerExo player, String url, boolean live, float startSec, ArrayList<Pair<String, String>> parameters) {
+    static boolean play(PlayerExo player, String url, boolean live, float startSec) {
         return player.initPlayer(url, startSec, PlayerExo.AspectRatio.AspectRatio_Box, language("rus", ""),
-                language("rus", ""), "", "san-1", "uid-1", "mac-1", "session-1", true, live, parameters);
+                language("rus", ""), "", "san-1", "uid-1", "mac-1", "session-1", true, live, null);
     }
 
     static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {

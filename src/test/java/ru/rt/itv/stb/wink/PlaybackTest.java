@@ -34,7 +34,7 @@ public class PlaybackTest extends PlayerFixture {
     /** initPlayer and resume, as the native side plays a stream; the test gives the view's surface. */
     private void play(String path, boolean live, float startSec) throws Exception {
         NativeSide.calls.clear();
-        assertTrue(Media.play(player, media.url(path), live, startSec, null));
+        assertTrue(Media.play(player, media.url(path), live, startSec));
         player.getExoPlayer().setVideoSurface(new Surface(new SurfaceTexture(0)));
         assertTrue(player.resume());
         assertTrue(Media.until(() -> called("playerStateChanged(7, true, 3)") || path.endsWith(".mpd") && live
