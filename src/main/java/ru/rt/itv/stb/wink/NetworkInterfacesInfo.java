@@ -178,11 +178,14 @@ public class NetworkInterfacesInfo {
         try {
             NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
             if (networkInterface != null) {
-                // The prefix is taken from the first interface address without checking its
-                // family, so an IPv6 first entry gives its prefix (for example 64) here.
-                List<InterfaceAddress> info = networkInterface.getInterfaceAddresses(); // first address assumed to IPv4
-                if (!info.isEmpty())
-                    netmaskLength = info.get(0).getNetworkPrefixLength();
+                // The prefix is taken from the first IPv4 address, the one ipv4Address returns;
+                // IPv6 addresses are skipped.
+                List<InterfaceAddress> info = networkInterface.getInterfaceAddresses();
+                for (InterfaceAddress address : info)
+                    if (address.getAddress() instanceof Inet4Address) {
+                        netmaskLength = address.getNetworkPrefixLength();
+                        break;
+                    }
             }
         } catch (SocketException e) {
             e.printStackTrace();

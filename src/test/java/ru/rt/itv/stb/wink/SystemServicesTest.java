@@ -91,6 +91,7 @@ public class SystemServicesTest {
         assertFalse(info.isConnected("none0"));
         assertEquals("127.0.0.1", info.ipv4Address("lo"));
         assertNull(info.ipv4Address("none0"));
+        assertEquals("255.0.0.0", info.ipv4Netmask("lo"));
         assertEquals("255.255.255.0", info.ipv4Netmask("none0"));
         assertNull(info.macAddress("none0"));
     }

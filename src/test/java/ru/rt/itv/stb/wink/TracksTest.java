@@ -142,8 +142,9 @@ public class TracksTest extends PlayerFixture {
         media.statuses.put("v1.ts", 404);
         media.statuses.put("a1.ts", 404);
         play(media.url("variant.m3u8"), Media.language("rus", ""));
-        assertTrue(Media.until(() -> player.getAnalyticsListener().getStreamStatistics().segmentErrors > 0));
-        assertTrue(player.getAnalyticsListener().getStreamStatistics().chunkUrl.endsWith("1.ts"));
+        // Other chunks keep loading after an error and name themselves, so both are awaited together.
+        assertTrue(Media.until(() -> player.getAnalyticsListener().getStreamStatistics().segmentErrors > 0
+                && player.getAnalyticsListener().getStreamStatistics().chunkUrl.endsWith("1.ts")));
         player.stopPlayer();
 
         fail(media.url("missing.m3u8"), "3, 404", "3, ");
