@@ -68,6 +68,7 @@ public class ConaxMediaDrmCallback implements MediaDrmCallback {
       response = mHttpMediaDrmCallback.executeProvisionRequest(uuid, provisionRequest);
     } catch (IOException e) {
       ERROR("executeProvisionRequest exception: " + e.toString());
+      processError("Provision request error: " + e.getMessage());
     }
 
     return response;
@@ -98,8 +99,7 @@ public class ConaxMediaDrmCallback implements MediaDrmCallback {
 
     Request request = new Request.Builder().url(url).build();
 
-    try {
-      Response response = mOkHttpClient.newCall(request).execute();
+    try (Response response = mOkHttpClient.newCall(request).execute()) {
       InputStream inputStream = response.body().byteStream();
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
       token = "";
@@ -195,6 +195,7 @@ public class ConaxMediaDrmCallback implements MediaDrmCallback {
 
     if (licenseServerResponse.code() != 200) {
       processError(licenseServerResponse.code() + ", " + licenseServerResponse.message());
+      licenseServerResponse.close();
       return null;
     }
 

@@ -191,7 +191,7 @@ public class NetworkInterfacesInfo {
             e.printStackTrace();
         }
         String netmask = "255.255.255.0";
-        switch (netmaskLength) { // Convert to most common values
+        switch (netmaskLength) { // Most common values first; any other prefix is converted bit by bit
             case 24:
                 break;
             case 8:
@@ -199,6 +199,10 @@ public class NetworkInterfacesInfo {
                 break;
             case 16:
                 netmask = "255.255.0.0";
+                break;
+            default:
+                int mask = (int) (0xffffffffL << (32 - netmaskLength));
+                netmask = (mask >>> 24) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255);
                 break;
         }
         return netmask;

@@ -1580,11 +1580,17 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                     .setRendererDisabled(C.TRACK_TYPE_AUDIO, isTrickMode(speed)));
             LOG("Audio renderer is " + (isTrickMode(speed) ? "disabled" : "enabled"));
 
-            // Trick speeds are never passed to ExoPlayer. Only normal speeds, including 0, become
-            // PlaybackParameters.
-            if (speed >= 0 && !isTrickMode(speed)) {
+            // Trick speeds are never passed to ExoPlayer. Speed 0 pauses, since PlaybackParameters
+            // take only positive speeds; the other normal speeds become PlaybackParameters and
+            // play, also after a pause.
+            if (speed == 0) {
+                pause();
+            } else if (speed > 0 && !isTrickMode(speed)) {
                 PlaybackParameters playbackParameters = new PlaybackParameters(speed);
                 mExoPlayer.setPlaybackParameters(playbackParameters);
+                if (currentSpeed == 0) {
+                    resume();
+                }
             }
 
             playbackParametersChanged(mNativeContext, speed);

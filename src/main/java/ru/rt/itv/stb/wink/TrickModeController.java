@@ -43,6 +43,7 @@ public class TrickModeController {
     private ElapsedTimer mElapsedTimer = new ElapsedTimer();
     private float mTrickSpeed = 0;
     private Timer mTimer = null;
+    private boolean mCancelled = false;
     private long mLastChunkDurationMs = -9223372036854775807L;
     private long mWindowStartTimeMs = -9223372036854775807L;
 
@@ -65,8 +66,9 @@ public class TrickModeController {
         mPositionBeforeSeek = -9223372036854775807L;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         LOG("cancel trick mode");
+        mCancelled = true;
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -131,14 +133,20 @@ public class TrickModeController {
         if (Math.abs(timerDelta) < mInaccuracyLimitMs) // timeDelta is too small, just increase seek position by trick speed and seekIntervalMs
             newWindowPos = currentPos + (mTrickSpeed > 0 ? seekIntervalMs : -seekIntervalMs);
         else {
-            // The step came early, so the same step is retried after the remaining time; this
-            // replaces mTimer without cancelling an existing one.
+            // The step came early, so the same step is retried after the remaining time; the
+            // previous timer is cancelled, and none is made once the controller is cancelled.
             if (timerDelta > 0) { // process had too small execution time - delay next trick step to accomplish seek interval time
                 TRACE("make throttling");
-                mTimer = new Timer();
-                mTimer.schedule(new TimerTask() {
-                    public void run() { trickStep(); }
-                }, timerDelta);
+                synchronized (this) {
+                    if (mCancelled)
+                        return;
+                    if (mTimer != null)
+                        mTimer.cancel();
+                    mTimer = new Timer();
+                    mTimer.schedule(new TimerTask() {
+                        public void run() { trickStep(); }
+                    }, timerDelta);
+                }
                 return;
             } else { // process had too large execution time - speed up trick step and prolonged trick position
                 // The step came late, so the jump scales with the actual time elapsed; speed 4

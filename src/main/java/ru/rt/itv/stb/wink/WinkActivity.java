@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -304,8 +305,8 @@ public class WinkActivity extends QtActivity
     }
 
     /**
-     * Adds this activity to the secure enabled_notification_listeners setting; it needs
-     * WRITE_SECURE_SETTINGS and does nothing without it.
+     * Adds WinkNotificationListener to the secure enabled_notification_listeners setting, once; it
+     * needs WRITE_SECURE_SETTINGS and does nothing without it.
      */
     private void requestNotificationPermission() {
         int permCheckResult = checkPermission("android.permission.WRITE_SECURE_SETTINGS",
@@ -318,14 +319,16 @@ public class WinkActivity extends QtActivity
 
         String enabledNotificationListenersList =
                 Settings.Secure.getString(getContentResolver(), SETTING_NOTIFICATION_LISTENERS);
-        String activityFlattenName = new ComponentName(this, WinkActivity.class).flattenToShortString();
+        String listenerFlattenName = new ComponentName(this, WinkNotificationListener.class).flattenToShortString();
         String notificationListenersSettingValue;
         // The setting is a colon-separated list; with no existing value the name is stored alone
         // so that no leading colon is written.
         if (enabledNotificationListenersList == null || enabledNotificationListenersList.isEmpty()) {
-            notificationListenersSettingValue = activityFlattenName;
+            notificationListenersSettingValue = listenerFlattenName;
+        } else if (Arrays.asList(enabledNotificationListenersList.split(":")).contains(listenerFlattenName)) {
+            return;
         } else {
-            notificationListenersSettingValue = enabledNotificationListenersList + ":" + activityFlattenName;
+            notificationListenersSettingValue = enabledNotificationListenersList + ":" + listenerFlattenName;
         }
 
         Log.i(TAG, "Adding to system notification listeners, new listener list: " + notificationListenersSettingValue);

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,7 +48,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void launchOnNewVersionClearsCacheAndJoinsNotificationListeners() throws Exception {
+    public void launchOnNewVersionClearsCacheAndJoinsNotificationListenersOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
         Settings.Secure.putString(app.getContentResolver(), LISTENERS, "other/.Listener");
@@ -62,8 +64,12 @@ public class LaunchTest {
         assertTrue(content.getChildAt(1) instanceof PlayerView);
         assertEquals(View.INVISIBLE, content.getChildAt(1).getVisibility());
         assertTrue(activity.getMediaSessionConnector() != null);
-        assertEquals("other/.Listener:ru.rt.itv.stb.wink/.WinkActivity",
+        assertEquals("other/.Listener:ru.rt.itv.stb.wink/.WinkNotificationListener",
                 Settings.Secure.getString(app.getContentResolver(), LISTENERS));
+        ServiceInfo listener = app.getPackageManager().queryIntentServices(
+                new Intent(NotificationListenerService.SERVICE_INTERFACE), 0).get(0).serviceInfo;
+        assertEquals("ru.rt.itv.stb.wink.WinkNotificationListener android.permission.BIND_NOTIFICATION_LISTENER_SERVICE",
+                listener.name + " " + listener.permission);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
         assertTrue(activity.getIsAppLaunchByKeyMediaLast());
@@ -72,6 +78,10 @@ public class LaunchTest {
         controller.pause();
         assertFalse(activity.getIsAppLaunchByKeyMediaLast());
         assertNull(activity.getAppLaunchByAssistCommand());
+
+        Robolectric.buildActivity(WinkActivity.class, launcher()).setup();
+        assertEquals("other/.Listener:ru.rt.itv.stb.wink/.WinkNotificationListener",
+                Settings.Secure.getString(app.getContentResolver(), LISTENERS));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -59,6 +60,10 @@ public class PlaybackTest extends PlayerFixture {
         assertEquals(View.VISIBLE, playerView.getVisibility());
         assertTrue(player.resume());
         assertTrue(Media.until(() -> called("playerStateChanged(7, true, 3)")));
+        // Subtitles off turns off text and leaves audio on.
+        assertFalse(audioDisabled());
+        assertTrue(((DefaultTrackSelector) player.getExoPlayer().getTrackSelector()).getParameters()
+                .disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         assertEquals("/variant.m3u8?token=t1&codec=avc", media.requests.get(0).getPath());
         Set<String> numbers = new HashSet<>();
         for (RecordedRequest request : media.requests) {
@@ -144,6 +149,11 @@ public class PlaybackTest extends PlayerFixture {
         assertTrue(player.setSpeed(2f));
         assertEquals(2f, player.getExoPlayer().getPlaybackParameters().speed, 0);
         assertTrue(called("playbackParametersChanged(7, 2.0)"));
+        assertTrue(player.setSpeed(0f));
+        assertFalse(player.getExoPlayer().getPlayWhenReady());
+        assertTrue(called("playbackParametersChanged(7, 0.0)"));
+        assertTrue(player.setSpeed(2f));
+        assertTrue(player.getExoPlayer().getPlayWhenReady());
         assertTrue(player.setSpeed(16f));
         assertEquals(16f, player.getSpeed(), 0);
         assertTrue(audioDisabled());
