@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAccountManager;
 
-import ru.rt.itv.stb.account.api.WinkAccountManagerKtKt;
+import ru.rt.itv.stb.account.api.WinkAccountManagerKt;
 
 /**
  * Stand-in for the sign-in service that owns the account type: gives Robolectric's AccountManager
@@ -37,7 +37,7 @@ public class ShadowSignInAccountManager extends ShadowAccountManager {
     /** The next call is answered as a skip on the sign-in screen. */
     public static void skipNext() {
         sNextAnswer = new Bundle();
-        sNextAnswer.putBoolean(WinkAccountManagerKtKt.KEY_AUTH_SKIPPED, true);
+        sNextAnswer.putBoolean(WinkAccountManagerKt.KEY_AUTH_SKIPPED, true);
     }
 
     /** The next call is answered as a cancel on the sign-in screen. */
@@ -75,16 +75,16 @@ public class ShadowSignInAccountManager extends ShadowAccountManager {
             return result;
         }
         Account account = accounts[0];
-        if (options.getBoolean(WinkAccountManagerKtKt.OPTION_REMOVE_ACCOUNT)) {
+        if (options.getBoolean(WinkAccountManagerKt.OPTION_REMOVE_ACCOUNT)) {
             removeAccountExplicitly(account);
             return result;
         }
         String token = peekAuthToken(account, authTokenType);
-        if (options.getBoolean(WinkAccountManagerKtKt.OPTION_INVALIDATE_TOKEN)) {
+        if (options.getBoolean(WinkAccountManagerKt.OPTION_INVALIDATE_TOKEN)) {
             invalidateAuthToken(accountType, token);
             return result;
         }
-        if (options.getBoolean(WinkAccountManagerKtKt.OPTION_UPDATE_TOKEN)) {
+        if (options.getBoolean(WinkAccountManagerKt.OPTION_UPDATE_TOKEN)) {
             token = UUID.randomUUID().toString();
             setAuthToken(account, authTokenType, token);
         }

@@ -20,3 +20,9 @@ interface WinkAccountInfoManager {
         }
     }
 }
+
+/**
+ * User-data keys read from the stored account.
+ */
+const val USERDATA_SAN = "USERDATA_SAN"
+const val USERDATA_UID = "USERDATA_UID"
