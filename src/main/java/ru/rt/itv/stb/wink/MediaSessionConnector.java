@@ -19,7 +19,7 @@ public class MediaSessionConnector {
 
   public MediaSessionConnector(WinkActivity winkActivity) {
     mMediaSession = new MediaSessionCompat(winkActivity, "Wink Player");
-    mMediaSession.setFlags(0x3); // FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS
+    mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
     mMediaSession.setCallback(mediaSessionCallback);
   }
 

@@ -319,12 +319,12 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
     private class PrivateHttpDataSource extends DefaultHttpDataSource {
         public PrivateHttpDataSource(HttpDataSource.RequestProperties defaultRequestProperties) {
-            // Connect and read timeouts are 8000 ms each. Redirects between http and https are not
-            // followed.
+            // Connect and read timeouts are the library's defaults, 8000 ms each. Redirects between
+            // http and https are not followed.
             super(
                     mUserAgent,
-                    8000,
-                    8000,
+                    DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                    DEFAULT_READ_TIMEOUT_MILLIS,
                     false,
                     defaultRequestProperties);
         }
@@ -1428,7 +1428,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
             mExoPlayer.prepare(mediaSource, false, false);
             // After a trick window is rebuilt, playback is placed 300 s into it minus the
             // presentation delay, e.g. 270000 ms for DASH and 282000 ms for HLS.
-            mExoPlayer.seekTo(300_000 - getDefaultLivePresentationDelayMs());
+            mExoPlayer.seekTo(TrickModeController.defaultPositionInWindowMs - getDefaultLivePresentationDelayMs());
         });
     }
 
@@ -1444,7 +1444,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         // Same placement as updateTrickWindow. mLastPositionMs is set to the requested offset
         // because the player position is meaningless until the new source is prepared.
-        mExoPlayer.seekTo(300_000 - getDefaultLivePresentationDelayMs());
+        mExoPlayer.seekTo(TrickModeController.defaultPositionInWindowMs - getDefaultLivePresentationDelayMs());
         mLastPositionMs = position;
     }
 
@@ -1685,10 +1685,10 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         LOG("Widescreen: " + (isWideScreenAspect ? "yes" : "no"));
 
-        int resizeMode = 0;
+        int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
 
-        // Only zoom, fullscreen and box are accepted. Box keeps resize mode 0, which is
-        // RESIZE_MODE_FIT. All other values return null and the mode is left unchanged.
+        // Only zoom, fullscreen and box are accepted. Box keeps RESIZE_MODE_FIT. All other values
+        // return null and the mode is left unchanged.
         switch(aspectRatio) {
             case AspectRatio.AspectRatio_Zoom:
             case AspectRatio.AspectRatio_Fullscreen:
@@ -1907,10 +1907,9 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                                            boolean enableDecoderFallback, Handler eventHandler,
                                            VideoRendererEventListener eventListener,
                                            long allowedVideoJoiningTimeMs, ArrayList<Renderer> out) {
-            // 50 is the number of dropped frames after which the video event listener is told.
             out.add(new PrivateMediaCodecVideoRenderer(context, getCodecAdapterFactory(),
                     mediaCodecSelector, allowedVideoJoiningTimeMs,
-                    enableDecoderFallback, eventHandler, eventListener, 50));
+                    enableDecoderFallback, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
         }
 
         @Override

@@ -1,5 +1,8 @@
 package ru.rt.itv.stb.wink;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -36,16 +39,15 @@ public class TrickModeController {
         Log.v (TAG, str);
     }
 
-    // -9223372036854775807 marks an unset time
-    public long mPositionBeforeSeek = -9223372036854775807L;
+    public long mPositionBeforeSeek = C.TIME_UNSET;
 
     private PlayerExo mPlayerExo;
     private ElapsedTimer mElapsedTimer = new ElapsedTimer();
     private float mTrickSpeed = 0;
     private Timer mTimer = null;
     private boolean mCancelled = false;
-    private long mLastChunkDurationMs = -9223372036854775807L;
-    private long mWindowStartTimeMs = -9223372036854775807L;
+    private long mLastChunkDurationMs = C.TIME_UNSET;
+    private long mWindowStartTimeMs = C.TIME_UNSET;
 
     public long getWindowStartTimeMs() {
         return mWindowStartTimeMs;
@@ -63,7 +65,7 @@ public class TrickModeController {
         LOG("handle window border");
         mPlayerExo.updateTrickWindow();
         mElapsedTimer.invalidate();
-        mPositionBeforeSeek = -9223372036854775807L;
+        mPositionBeforeSeek = C.TIME_UNSET;
     }
 
     public synchronized void cancel() {
@@ -78,7 +80,7 @@ public class TrickModeController {
     public void setTrickSpeed(float newTrickSpeed) {
         LOG("set trick speed to: " + newTrickSpeed);
         mElapsedTimer.invalidate();
-        mPositionBeforeSeek = -9223372036854775807L;
+        mPositionBeforeSeek = C.TIME_UNSET;
         mTrickSpeed = newTrickSpeed;
     }
 
@@ -97,7 +99,7 @@ public class TrickModeController {
      */
     private long getSeekIntervalMs() {
         long seekIntervalMs = mSeekDefaultIntervalMs;
-        if (mLastChunkDurationMs != -9223372036854775807L)
+        if (mLastChunkDurationMs != C.TIME_UNSET)
             seekIntervalMs = Math.max(mLastChunkDurationMs, mSeekDefaultIntervalMs);
         return seekIntervalMs;
     }
@@ -113,7 +115,7 @@ public class TrickModeController {
 
         // calculate timer delta
         long lastStepTime;
-        boolean isFirstStep = (mPositionBeforeSeek == -9223372036854775807L || !mElapsedTimer.isValid());
+        boolean isFirstStep = (mPositionBeforeSeek == C.TIME_UNSET || !mElapsedTimer.isValid());
         if (isFirstStep) {
             LOG("First trick step");
             // The speed is cast to long, so a speed between -1 and 1 becomes 0 and this division
@@ -173,7 +175,7 @@ public class TrickModeController {
         // check if we pass the live edge
         if (isLiveStream && newPosLiveEdge + seekIntervalMs > 0) {
             TRACE("live edge is reached");
-            mPlayerExo.playerStateChanged(mPlayerExo.getNativeContext(), false, 4); // ended state
+            mPlayerExo.playerStateChanged(mPlayerExo.getNativeContext(), false, Player.STATE_ENDED);
             return;
         }
         // check that we obtain last segments of content (not segments of our trick window that are also behind virtual end of stream)
@@ -181,12 +183,12 @@ public class TrickModeController {
         // check that virtual end of stream (with last chunks size) reached for non-live streams
         long duration = mPlayerExo.getDuration();
         // Two intervals are kept before the end so the final segment stays playable.
-        if (duration != -9223372036854775807L && (newWindowPos + 2 * seekIntervalMs >= duration )) { // if stream ends
+        if (duration != C.TIME_UNSET && (newWindowPos + 2 * seekIntervalMs >= duration )) { // if stream ends
             LOG("end of playlist is reached");
             if (isLiveStream) // if it is live stream - check window border
                 handleWindowBorder();
             else
-                mPlayerExo.playerStateChanged(mPlayerExo.getNativeContext(), false, 4); // ended state
+                mPlayerExo.playerStateChanged(mPlayerExo.getNativeContext(), false, Player.STATE_ENDED);
 
         } else if (newWindowPos < 0) { // we are at the begin edge
             LOG("begin is reached");

@@ -1,5 +1,7 @@
 package ru.rt.itv.stb.wink;
 
+import com.google.android.exoplayer2.C;
+
 /**
  * Keeps the wall-clock moment that playback was paused at, for measuring how far behind live it
  * now is.
@@ -42,7 +44,6 @@ public class TvOnPauseController {
      * longer the pause lasts.
      */
     public long getOffsetFromCurrentTime() {
-        // -9223372036854775807 marks an unset time
-        return mPositionTimeBeforePauseMs != null ? mPositionTimeBeforePauseMs - System.currentTimeMillis() : -9223372036854775807L;
+        return mPositionTimeBeforePauseMs != null ? mPositionTimeBeforePauseMs - System.currentTimeMillis() : C.TIME_UNSET;
     }
 }

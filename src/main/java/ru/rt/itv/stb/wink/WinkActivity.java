@@ -299,7 +299,7 @@ public class WinkActivity extends QtActivity
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification policy access was added in API 23, so older releases skip the request.
-        if (Build.VERSION.SDK_INT >= 23 && !notificationManager.isNotificationPolicyAccessGranted()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted()) {
             requestNotificationPermission();
         }
     }
@@ -367,8 +367,8 @@ public class WinkActivity extends QtActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Search and mute (key code 164) are not consumed, so the system handles them.
-        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == 164 /*KEYCODE_VOLUME_MUTE*/) {
+        // Search and mute are not consumed, so the system handles them.
+        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return false;
         }
 
@@ -377,7 +377,7 @@ public class WinkActivity extends QtActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == 164 /*KEYCODE_VOLUME_MUTE*/) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return false;
         }
 
