@@ -22,9 +22,7 @@ public class AudioHelper implements  AudioManager.OnAudioFocusChangeListener {
 
   public int requestAudioFocus() {
     // Request audio focus for the requested stream
-    int result = mAudioManager.requestAudioFocus(this, stream, AudioManager.AUDIOFOCUS_GAIN);
-
-    return result;
+    return mAudioManager.requestAudioFocus(this, stream, AudioManager.AUDIOFOCUS_GAIN);
   }
 
   public int abandonAudioFocus() {

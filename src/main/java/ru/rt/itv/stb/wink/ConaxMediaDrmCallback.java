@@ -119,7 +119,7 @@ public class ConaxMediaDrmCallback implements MediaDrmCallback {
     void handleError(String errorMessage);
   }
 
-  private byte[] doLicenseRequest(ExoMediaDrm.KeyRequest request) throws IOException, Exception {
+  private byte[] doLicenseRequest(ExoMediaDrm.KeyRequest request) throws Exception {
     LOG("doLicenseRequest");
 
     if (mLicenseServerUrl == null || mLicenseServerUrl.isEmpty()) {
@@ -160,7 +160,7 @@ public class ConaxMediaDrmCallback implements MediaDrmCallback {
     RequestBody requestBody = RequestBody.create(MediaType.get(mMediaType), request.getData());
     Request wrappedRequest = requestBuilder.post(requestBody).url(mLicenseServerUrl).build();
 
-    String responseError = new String();
+    String responseError = "";
     Response licenseServerResponse = null;
 
     try {

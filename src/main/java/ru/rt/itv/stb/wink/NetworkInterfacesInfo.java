@@ -296,7 +296,6 @@ public class NetworkInterfacesInfo {
         // Only one leading and one trailing quote are stripped, so the name can be compared with
         // the unquoted ScanResult SSID.
         String networkName = wi.getSSID().replaceAll("^\"|\"$", "");
-        String ssid = networkName; // WifiInfo stores SSID in double quotes
         int wifiSignalLevel = wi.getRssi();
         int wifiFrequency = wi.getFrequency();
         int wifiLinkSpeed = wi.getLinkSpeed();
@@ -308,7 +307,7 @@ public class NetworkInterfacesInfo {
             // The first scan result with the same SSID decides encryption and auth; if none
             // matches, both stay empty strings rather than "OPEN".
             for (ScanResult scanResult : scanResults)
-                if (ssid.equals(scanResult.SSID)) {
+                if (networkName.equals(scanResult.SSID)) {
                     wifiEncryption = getScanResultSecurity(scanResult);
                     if (!wifiEncryption.equals("OPEN"))
                         wifiAuth = isEnterprise(scanResult) ? "EAP" : "PSK";

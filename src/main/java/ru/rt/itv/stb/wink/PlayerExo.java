@@ -265,8 +265,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         LOG("onCreate Player views are created");
         // Add view to hierarchy after it is created, without XML
-        activity.getWindow().getDecorView().getRootView();
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
 
         LOG(getViewHierarchy(content));
         if (mPlayerView != null) {
@@ -342,7 +341,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
             // The address the server reports in X-Real-IP is passed to analytics. Only the first
             // value is used.
             Map<String, List<String>> headers = getResponseHeaders();
-            List<String> list = (List<String>) headers.getOrDefault("X-Real-IP", null);
+            List<String> list = headers.getOrDefault("X-Real-IP", null);
             if (list != null && !list.isEmpty()) {
                 mAnalyticsListener.setPlaybackRealIp(list.get(0));
             }
@@ -396,8 +395,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     }
 
     private MediaSource createMediaSource(String url, long pos) {
-        Uri uri;
-        uri = Uri.parse(url);
+        Uri uri = Uri.parse(url);
 
         Uri.Builder builder = uri.buildUpon();
 
@@ -451,17 +449,13 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).build();
 
-        MediaSource result = mMediaSourceFactory.createMediaSource(mediaItem);
-
-        return result;
+        return mMediaSourceFactory.createMediaSource(mediaItem);
     }
 
     private boolean createMediaSourceFactory(String url) {
         int type = Util.inferContentType(url);
 
-        TransferListener transferListener = null;
-
-        HttpDataSource.Factory httpDataSourceFactory = buildHttpDataSourceFactory(transferListener);
+        HttpDataSource.Factory httpDataSourceFactory = buildHttpDataSourceFactory(null);
         MediaSourceFactory factory;
 
         if (type == C.TYPE_DASH) {
@@ -486,11 +480,9 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                 return false;
             }
 
-            DashMediaSource.Factory dmsFactory = new DashMediaSource.Factory(httpDataSourceFactory)
+            factory = new DashMediaSource.Factory(httpDataSourceFactory)
                     .setDrmSessionManagerProvider(mediaItem -> drmSessionManager)
                     .setManifestParser(new PrivateDashManifestParser());
-
-            factory = dmsFactory;
 
         } else if (type == C.TYPE_HLS) {
             HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(httpDataSourceFactory);
@@ -1017,9 +1009,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     }
 
     public boolean isAutoBitrate() {
-        boolean isManual = mTrackSelection.isManualBandwidth();
-
-        return !isManual;
+        return !mTrackSelection.isManualBandwidth();
     }
 
     // Used by ui thread
@@ -1031,7 +1021,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null || mappedTrackInfo.getRendererCount() == 0) {
-            // It is OK to return null here, possiblke tracks are not loaded yet
+            // It is OK to return null here, possibly tracks are not loaded yet
             return null;
         }
 
@@ -1044,7 +1034,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                     return trackGroupArray;
                 }
 
-                // It is OK to return null here, possiblke tracks are not loaded yet
+                // It is OK to return null here, possibly tracks are not loaded yet
                 return null;
             }
         }
@@ -1055,9 +1045,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     public TrackGroupArray getAudioTrackGroups() {
         AtomicInteger index = new AtomicInteger(-1);
 
-        TrackGroupArray groups = getTrackGroups(C.TRACK_TYPE_AUDIO, index);
-
-        return groups;
+        return getTrackGroups(C.TRACK_TYPE_AUDIO, index);
     }
 
     private Format[] getSelectedFormats() {
@@ -1166,7 +1154,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
         }
 
         return -1;
-        }
+    }
 
     public int getCurrentTextTrack() {
         int id = INVALID_TRACK_ID;
@@ -1336,9 +1324,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
     }
 
     public Format[] getVideoTracks() {
-        Format[] formats = getTracksByType(C.TRACK_TYPE_VIDEO);
-
-            return formats;
+        return getTracksByType(C.TRACK_TYPE_VIDEO);
     }
 
     /**
@@ -1568,8 +1554,6 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                         stopTrickMode();
                     } else if (!isTrickMode(currentSpeed) && isTrickMode(speed)) {
                         startTrickMode(speed);
-                    } else if (!isTrickMode(currentSpeed)) {
-                        boolean isTrickModeEnabledInNewSpeed = isTrickMode(speed);
                     }
                 }
             }
@@ -2205,21 +2189,21 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
         } else if (error instanceof ParserException) {
             errorType = NetworkErrorTypes.PLAYLIST_MALFORMED;
         } else if (error instanceof HttpDataSource.HttpDataSourceException) {
-            if (((HttpDataSource.HttpDataSourceException) error).getCause() instanceof SocketTimeoutException) {
+            if (error.getCause() instanceof SocketTimeoutException) {
                 errorType = NetworkErrorTypes.TIMEOUT;
-            } else if (((HttpDataSource.HttpDataSourceException) error).getCause() instanceof MalformedURLException) {
+            } else if (error.getCause() instanceof MalformedURLException) {
                 errorType = NetworkErrorTypes.INVALID_URL;
-            } else if (((HttpDataSource.HttpDataSourceException) error).getCause() instanceof UnknownHostException) {
+            } else if (error.getCause() instanceof UnknownHostException) {
                 errorType = NetworkErrorTypes.RESOLVE_FAILED;
-            } else if (((HttpDataSource.HttpDataSourceException) error).getCause() instanceof NoRouteToHostException) {
+            } else if (error.getCause() instanceof NoRouteToHostException) {
                 errorType = NetworkErrorTypes.NO_ROUTE_TO_HOST;
-            } else if (((HttpDataSource.HttpDataSourceException) error).getCause() instanceof ConnectException) {
+            } else if (error.getCause() instanceof ConnectException) {
                 errorType = NetworkErrorTypes.FAILED_TO_CONNECT;
-            } else if (((HttpDataSource.HttpDataSourceException) error).getCause() instanceof SSLPeerUnverifiedException ||
-                    ((HttpDataSource.HttpDataSourceException) error).getCause() instanceof SSLHandshakeException ||
-                    ((HttpDataSource.HttpDataSourceException) error).getCause() instanceof SSLException ||
-                    ((HttpDataSource.HttpDataSourceException) error).getCause() instanceof SSLKeyException ||
-                    ((HttpDataSource.HttpDataSourceException) error).getCause() instanceof SSLProtocolException) {
+            } else if (error.getCause() instanceof SSLPeerUnverifiedException ||
+                    error.getCause() instanceof SSLHandshakeException ||
+                    error.getCause() instanceof SSLException ||
+                    error.getCause() instanceof SSLKeyException ||
+                    error.getCause() instanceof SSLProtocolException) {
                 errorType = NetworkErrorTypes.SSL;
             }
         }
@@ -2670,7 +2654,7 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
 
         @Override
         public void onRenderedFirstFrame() {
-            LOG(String.format("onRenderedFirstFrame"));
+            LOG("onRenderedFirstFrame");
             // Each rendered first frame, including after every trick seek, lets the controller
             // take the next trick step.
             doTrickStep();

@@ -162,11 +162,11 @@ public class WinkActivity extends QtActivity
         catch (XmlPullParserException e)
         {
             // There is a mistake in timezones.xml
-            Log.e(TAG, "Ill-formatted " + "timezones.xml" + " file");
+            Log.e(TAG, "Ill-formatted timezones.xml file");
         }
         catch (IOException e) {
             // timezones.xml could not be read
-            Log.e(TAG, "Unable to read " + "timezones.xml" + " file");
+            Log.e(TAG, "Unable to read timezones.xml file");
         }
         return map;
     }
@@ -416,7 +416,7 @@ public class WinkActivity extends QtActivity
             versionCode = getPackageManager().
                     getPackageInfo(getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            e.printStackTrace();;
+            e.printStackTrace();
         }
         android.util.Log.i(TAG, "Wink current version code: " + versionCode);
         return versionCode;

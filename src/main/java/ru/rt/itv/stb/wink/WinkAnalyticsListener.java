@@ -99,7 +99,7 @@ class WinkAnalyticsListener implements AnalyticsListener
             return "DATA_TYPE_MEDIA_PROGRESSIVE_LIVE";
         }
         else {
-            return "DATA_TYPE_UNKNOWN(" + String.valueOf(mediaType) + ")";
+            return "DATA_TYPE_UNKNOWN(" + mediaType + ")";
         }
     }
 
