@@ -52,10 +52,10 @@ public class NetworkInterfacesInfo {
 
     public void regNetworkCallbackBasedTracer(int transportType) {
         // it may be WiFi and Ethernet or other types according constants defined in NetworkCapabilities class
-        NetworkRequest.Builder mNetworkRequest = new NetworkRequest.Builder();
+        NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
         // Request network with specified transport type
-        mNetworkRequest.addTransportType(transportType);
-        NetworkRequest request = mNetworkRequest.build();
+        requestBuilder.addTransportType(transportType);
+        NetworkRequest request = requestBuilder.build();
         // transportType is used for passing network type name to appropriate native handler
         m_cm.registerNetworkCallback(request, new NetworkStateTracer(transportType));
     }

@@ -1207,12 +1207,12 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
         return false;
     }
 
-    private void checkTrackIsNotSet(Integer expectedTextTrackId, int trackType, TrackChange handler) {
+    private void checkTrackIsNotSet(Integer expectedTrackId, int trackType, TrackChange handler) {
         Pair<Integer, Format> p = getCurrentTrack(trackType);
 
         if (p != null) {
             int id = p.first;
-            if (trackIsNotSet(expectedTextTrackId, id)) {
+            if (trackIsNotSet(expectedTrackId, id)) {
                 handler.call(id, p.second);
             }
         } else {
@@ -1220,11 +1220,11 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
         }
     }
 
-    private void checkTrackWasChanged(Integer expectedTextTrackId, int trackType, TrackChangeId handler) {
+    private void checkTrackWasChanged(Integer expectedTrackId, int trackType, TrackChangeId handler) {
         Pair<Integer, Format> p = getCurrentTrack(trackType);
         Integer id = p == null ? null : p.first;
 
-        if (trackIdChanged(expectedTextTrackId, id)) {
+        if (trackIdChanged(expectedTrackId, id)) {
             handler.call(id);
         }
     }
@@ -1834,11 +1834,11 @@ public class PlayerExo implements IDrmTokenProvider, AnalyticsListener {
                 // Converts the buffered time to a percentage of the load control's maximum buffer.
                 // With the library's default 50000 ms maximum, 25000000 µs gives 25000000 × 100 /
                 // 1000 / 50000 = 50. The value is capped at 100.
-                long bl = bufferedDurationUs * 100 / 1000 / DefaultLoadControl.DEFAULT_MAX_BUFFER_MS;
-                if (bl > 100) {
-                    bl = 100;
+                long bufferUsagePercent = bufferedDurationUs * 100 / 1000 / DefaultLoadControl.DEFAULT_MAX_BUFFER_MS;
+                if (bufferUsagePercent > 100) {
+                    bufferUsagePercent = 100;
                 }
-                mAnalyticsListener.setBufferInfo(bl, (double)bufferedDurationUs / 1_000_000);
+                mAnalyticsListener.setBufferInfo(bufferUsagePercent, (double)bufferedDurationUs / 1_000_000);
             }
 
             return super.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);

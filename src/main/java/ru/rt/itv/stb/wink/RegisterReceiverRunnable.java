@@ -9,11 +9,11 @@ import android.content.IntentFilter;
  */
 public class RegisterReceiverRunnable implements Runnable {
   private final WinkActivity mActivity;
-  private final long mRecverId;
+  private final long mReceiverId;
 
-  public RegisterReceiverRunnable(WinkActivity activity, long recverId) {
+  public RegisterReceiverRunnable(WinkActivity activity, long receiverId) {
     mActivity = activity;
-    mRecverId = recverId;
+    mReceiverId = receiverId;
   }
 
   @Override
@@ -22,6 +22,6 @@ public class RegisterReceiverRunnable implements Runnable {
     filter.addAction(BroadcastActionTracer.ACTION_RT_LAST_CHANNEL_PRESSED);
     filter.addAction(BroadcastActionTracer.ACTION_RT_WINK_ASSIST_COMMAND);
     filter.addAction(BroadcastActionTracer.ACTION_RT_LOG_LEVEL_CHANGED);
-    mActivity.registerReceiver(new BroadcastActionTracer(mRecverId), filter, Context.RECEIVER_EXPORTED);
+    mActivity.registerReceiver(new BroadcastActionTracer(mReceiverId), filter, Context.RECEIVER_EXPORTED);
   }
 }

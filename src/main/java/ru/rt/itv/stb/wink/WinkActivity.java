@@ -80,8 +80,8 @@ public class WinkActivity extends QtActivity
         return mMediaSessionConnector;
     }
 
-    public void registerBroadcastReceiver(long recverId) {
-        runOnUiThread(new RegisterReceiverRunnable(this, recverId));
+    public void registerBroadcastReceiver(long receiverId) {
+        runOnUiThread(new RegisterReceiverRunnable(this, receiverId));
     }
 
     public void registerDefaultNetworkTracer() {
@@ -284,9 +284,9 @@ public class WinkActivity extends QtActivity
 
             // Looked up by reflection so builds without the ExoPlayer backend still start; a
             // missing class is logged at info level only.
-            Class PlayerExo = Class.forName("ru.rt.itv.stb.wink.PlayerExo");
-            Method getInstance = PlayerExo.getMethod("createPlayerSurfaces", Activity.class);
-            getInstance.invoke(null, this);
+            Class playerExoClass = Class.forName("ru.rt.itv.stb.wink.PlayerExo");
+            Method createPlayerSurfaces = playerExoClass.getMethod("createPlayerSurfaces", Activity.class);
+            createPlayerSurfaces.invoke(null, this);
         } catch (ClassNotFoundException e) {
             Log.i(TAG, "Don't use ExoPlayer as player backend");
         } catch (NoSuchMethodException e) {
@@ -423,15 +423,15 @@ public class WinkActivity extends QtActivity
     }
 
     private int getLastVersionCode() {
-        SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
-        int versionCode = mPrefs.getInt(WINK_VERSION_CODE_PREFERENCE, -1);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        int versionCode = prefs.getInt(WINK_VERSION_CODE_PREFERENCE, -1);
         android.util.Log.i(TAG, "Wink saved version code: " + versionCode);
         return  versionCode;
     }
 
     private void saveVersionCode(int versionCode) {
-        SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefEditor = mPrefs.edit();
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putInt(WINK_VERSION_CODE_PREFERENCE, versionCode);
         prefEditor.apply();
     }

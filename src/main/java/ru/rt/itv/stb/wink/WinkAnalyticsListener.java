@@ -243,13 +243,13 @@ class WinkAnalyticsListener implements AnalyticsListener
 
         // get counters which need to be retrieved on GUI thread
         if(mPlayer.getExoPlayer() != null) {
-            DecoderCounters videoTracks = mPlayer.getExoPlayer().getVideoDecoderCounters();
-            if(videoTracks != null) {
-                stat.picturesDisplayedCount = videoTracks.renderedOutputBufferCount;
+            DecoderCounters videoCounters = mPlayer.getExoPlayer().getVideoDecoderCounters();
+            if(videoCounters != null) {
+                stat.picturesDisplayedCount = videoCounters.renderedOutputBufferCount;
             }
-            DecoderCounters audioTracks = mPlayer.getExoPlayer().getAudioDecoderCounters();
-            if(audioTracks != null) {
-                stat.audioFrameCount = audioTracks.renderedOutputBufferCount;
+            DecoderCounters audioCounters = mPlayer.getExoPlayer().getAudioDecoderCounters();
+            if(audioCounters != null) {
+                stat.audioFrameCount = audioCounters.renderedOutputBufferCount;
             }
         }
 
