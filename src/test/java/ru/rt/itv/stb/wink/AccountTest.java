@@ -23,7 +23,7 @@ import ru.rt.itv.stb.account.api.WinkAccountInfoManager;
 import ru.rt.itv.stb.stubs.NativeSide;
 import ru.rt.itv.stb.stubs.ShadowSignInAccountManager;
 
-/** J6 sign-in session and J7 account info, with the sign-in service's stand-in. */
+/** Sign-in session and account info, with the sign-in service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String TYPE = "ru.rt.itv.stb.account";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import ru.rt.itv.stb.stubs.NativeSide;
 import shaka.media.WidevinePsshDataOuterClass.WidevinePsshData;
 
-/** J24: DRM licence requests, with the Widevine CDM's stand-in. */
+/** DRM licence requests, with the Widevine CDM's stand-in. */
 public class DrmTest extends PlayerFixture {
     private static final byte[] PSSH = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID,
             WidevinePsshData.newBuilder().setContentId(ByteString.copyFromUtf8("film-1")).build().toByteArray());

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launch as Android starts it. */
+/** The launch as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static final File CACHE_VERSION = new File("/data/data/ru.rt.itv.stb.wink/qt-reserved-files/cache.version");

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.rt.itv.stb.stubs.NativeSide;
 
-/** J2 links, J3 keys, J4 broadcasts, J5 media session, J10 network events, J13 logging. */
+/** Links, keys, broadcasts, media session, network events, logging. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCallsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.junit.Test;
 import ru.rt.itv.stb.stubs.AppStart;
 import ru.rt.itv.stb.stubs.NativeSide;
 
-/** J14 to J17: playback, pause and resume, position, speed and trick mode. */
+/** Playback, pause and resume, position, speed and trick mode. */
 public class PlaybackTest extends PlayerFixture {
 
 

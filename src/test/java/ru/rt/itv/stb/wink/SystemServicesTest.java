@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J8 time zone, J9 network info, J11 audio, J12 notification types. */
+/** Time zone, network info, audio, notification types. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServicesTest {
     private WinkActivity activity;

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import ru.rt.itv.stb.stubs.NativeSide;
 
-/** J18 to J23: tracks, bitrate, picture, subtitles and frames, player events, statistics. */
+/** Tracks, bitrate, picture, subtitles and frames, player events, statistics. */
 public class TracksTest extends PlayerFixture {
 
 
