@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -77,7 +78,8 @@ public class AppStart {
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                     .newBuilder().setMediaFormat(formats[i]).setProfileLevels(new CodecProfileLevel[] {profileLevel});
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
-                    (i == 0 ? capabilities.setColorFormats(new int[] {0x7F420888}) : capabilities).build()).build());
+                    (i == 0 ? capabilities.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible})
+                            : capabilities).build()).build());
             ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
         }
     }
