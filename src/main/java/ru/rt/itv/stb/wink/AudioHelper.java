@@ -66,12 +66,10 @@ public class AudioHelper implements  AudioManager.OnAudioFocusChangeListener {
   }
 
   private static void LOG(String s){
-    final String TAG = "AudioHelper";
     Log.d(TAG, s);
   }
 
   private static void ERROR(String s){
-    final String TAG = "AudioHelper";
     Log.e(TAG, s);
   }
 

@@ -127,10 +127,8 @@ public class ConaxMediaDrmCallback implements MediaDrmCallback {
       return null;
     }
 
-    String debugTokenUrl = null;
-
     // First check token url from environment variable.
-    debugTokenUrl = System.getenv("QTV_MEDIA_TOKEN_URL");
+    String debugTokenUrl = System.getenv("QTV_MEDIA_TOKEN_URL");
 
     if (debugTokenUrl == null || debugTokenUrl.isEmpty()) {
       // Then check debug token generator URL from system properties.
